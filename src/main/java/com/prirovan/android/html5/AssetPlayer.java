@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
+
 public class AssetPlayer {
 /////////////////////////////////////////////////////////////////////
 //  フィールド
@@ -17,16 +19,19 @@ public class AssetPlayer {
 //  コンストラクタ
   public AssetPlayer( Context cntxt, String path ) {
     mMP = new MediaPlayer();
+    AssetFileDescriptor fd = null;
     try {
-      AssetFileDescriptor fd = cntxt.getAssets().openFd( path );
+      fd = cntxt.getAssets().openFd( path );
       mMP.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
       fd.close();
       mMP.prepare();
     } catch (Exception e) {
       System.out.println( "@@@ MediaPlayer Error : " + path );
       e.printStackTrace();
-      // Any failure leaves mMP null; every method below then does nothing, and getEnable reports
-      // false.
+      // Any failure releases the player and leaves mMP null; every method below then does nothing,
+      // and getEnable reports false.
+      try{ if( fd != null ){ fd.close(); } } catch( IOException e2 ){ e2.printStackTrace(); }
+      mMP.release();
       mMP = null;
     }
   }
@@ -36,8 +41,9 @@ public class AssetPlayer {
 /////////////////////////////////////////////////////////////////////
 //  ライフサイクル対応処理
   public void activityStop(){
-    // Pauses without clearing mIsPlaying, so activityRestart can resume the same sound.
-    if( mMP != null && mIsPlaying == true ){ mMP.pause(); }
+    // Pauses, keeping mIsPlaying only for a sound still playing, so activityRestart resumes it but
+    // not one that has finished.
+    if( mMP != null && mIsPlaying == true ){ mIsPlaying = mMP.isPlaying(); mMP.pause(); }
   }
 
   public void activityRestart(){
@@ -86,11 +92,11 @@ public class AssetPlayer {
     if( mMP != null ){
       if( mMP.isPlaying() == true ) {
         mMP.pause();
-        // Rewinds so the next play starts at the beginning, unlike pause, which keeps the
-        // position.
-        mMP.seekTo(0);
-        mIsPlaying = false;
       }
+      // Rewinds, also after a pause, so the next play starts at the beginning, unlike pause, which
+      // keeps the position.
+      mMP.seekTo(0);
+      mIsPlaying = false;
     }
   }
 

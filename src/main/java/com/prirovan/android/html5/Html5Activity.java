@@ -21,15 +21,18 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class Html5Activity extends Activity{
 /////////////////////////////////////////////////////////////////////
 //  フィールド
   private final String URL = "file:///android_asset/index_c.html";
   private WebView mWebView = null;
-  private HashMap<String,AssetPlayer> mHshSnd = new HashMap<String,AssetPlayer>();
+  // Filled on the bridge thread and walked on the UI thread, so each walk holds the map's lock.
+  private Map<String,AssetPlayer> mHshSnd = Collections.synchronizedMap( new HashMap<String,AssetPlayer>() );
 
 
 /////////////////////////////////////////////////////////////////////
@@ -119,30 +122,33 @@ public class Html5Activity extends Activity{
 //  セーブデータダイアログの表示し用意する
     @JavascriptInterface
     public void saveFile( final String strSv ){
-      final String[] itms = mkDlgFlLst();
+      // Bridge methods run on the WebView's own thread; dialogs and the WebView need the UI thread.
+      runOnUiThread( new Runnable(){ @Override public void run(){
+        final String[] itms = mkDlgFlLst();
 
-      new AlertDialog.Builder( Html5Activity.this )
-        .setTitle("Save Data")
-        .setSingleChoiceItems( itms, mSelItm, mClckSelItm )
-        .setNegativeButton( "Cancel", mClckNgtvBtn )
-        .setPositiveButton( "OK", new DialogInterface.OnClickListener(){
-          public void onClick( DialogInterface dialog, int id ){
-            dialog.dismiss();
-            String res = "error";
-            // -1 means no slot was chosen and is reported to the page as "cancel".
-            if( mSelItm == -1 ){ res = "cancel"; }
-            else if( svStr( (mSelItm+1) + SV_FNM, strSv ) ){ res = "success"; }
-            mWebView.loadUrl( "javascript:" + CB_SV + "('" + res + "')" );
-          }
-        } )
-        .setOnCancelListener( new DialogInterface.OnCancelListener(){
-          @Override
-          public void onCancel( DialogInterface dialog ){
-            String res = "cancel";
-            mWebView.loadUrl( "javascript:" + CB_SV + "('" + res + "')" );
-          }
-        } )
-        .show();
+        new AlertDialog.Builder( Html5Activity.this )
+          .setTitle("Save Data")
+          .setSingleChoiceItems( itms, mSelItm, mClckSelItm )
+          .setNegativeButton( "Cancel", mClckNgtvBtn )
+          .setPositiveButton( "OK", new DialogInterface.OnClickListener(){
+            public void onClick( DialogInterface dialog, int id ){
+              dialog.dismiss();
+              String res = "error";
+              // -1 means no slot was chosen and is reported to the page as "cancel".
+              if( mSelItm == -1 ){ res = "cancel"; }
+              else if( svStr( (mSelItm+1) + SV_FNM, strSv ) ){ res = "success"; }
+              mWebView.loadUrl( "javascript:" + CB_SV + "('" + res + "')" );
+            }
+          } )
+          .setOnCancelListener( new DialogInterface.OnCancelListener(){
+            @Override
+            public void onCancel( DialogInterface dialog ){
+              String res = "cancel";
+              mWebView.loadUrl( "javascript:" + CB_SV + "('" + res + "')" );
+            }
+          } )
+          .show();
+      } } );
     }
 
 /////////////////////////////////////////////////////////////////////
@@ -155,7 +161,7 @@ public class Html5Activity extends Activity{
         PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
         writer.append(strSv);
         writer.close();
-        isSucces = true;
+        isSucces = !writer.checkError();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -166,32 +172,35 @@ public class Html5Activity extends Activity{
 //  ロードダイアログの準備
     @JavascriptInterface
     public void loadFile() {
-      // Load protocol: Opn first, then zero or more Set calls carrying chunks, then Cls on both OK
-      // and cancel. A read error sends no Set call but Cls still follows.
-      mWebView.loadUrl( "javascript:" + CB_LD_OPN + "()" );
+      // Bridge methods run on the WebView's own thread; dialogs and the WebView need the UI thread.
+      runOnUiThread( new Runnable(){ @Override public void run(){
+        // Load protocol: Opn first, then zero or more Set calls carrying chunks, then Cls on both OK
+        // and cancel. A read error sends no Set call but Cls still follows.
+        mWebView.loadUrl( "javascript:" + CB_LD_OPN + "()" );
 
-      final String[] itms = mkDlgFlLst();
+        final String[] itms = mkDlgFlLst();
 
-      new AlertDialog.Builder( Html5Activity.this )
-        .setTitle("Load Data")
-        .setSingleChoiceItems( itms, mSelItm, mClckSelItm )
-        .setNegativeButton( "Cancel", mClckNgtvBtn )
-        .setPositiveButton( "OK", new DialogInterface.OnClickListener() {
-          public void onClick( DialogInterface dialog, int id ){
-            dialog.dismiss();
+        new AlertDialog.Builder( Html5Activity.this )
+          .setTitle("Load Data")
+          .setSingleChoiceItems( itms, mSelItm, mClckSelItm )
+          .setNegativeButton( "Cancel", mClckNgtvBtn )
+          .setPositiveButton( "OK", new DialogInterface.OnClickListener() {
+            public void onClick( DialogInterface dialog, int id ){
+              dialog.dismiss();
 
-            if( mSelItm != -1 ){ ldStr( (mSelItm+1) + SV_FNM ); }
+              if( mSelItm != -1 ){ ldStr( (mSelItm+1) + SV_FNM ); }
 
-            mWebView.loadUrl( "javascript:" + CB_LD_CLS + "()" );
-          }
-        } )
-        .setOnCancelListener( new DialogInterface.OnCancelListener() {
-          @Override
-          public void onCancel( DialogInterface dialog ){
-            mWebView.loadUrl( "javascript:" + CB_LD_CLS + "()" );
-          }
-        } )
-        .show();
+              mWebView.loadUrl( "javascript:" + CB_LD_CLS + "()" );
+            }
+          } )
+          .setOnCancelListener( new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel( DialogInterface dialog ){
+              mWebView.loadUrl( "javascript:" + CB_LD_CLS + "()" );
+            }
+          } )
+          .show();
+      } } );
     }
 
 /////////////////////////////////////////////////////////////////////
@@ -209,8 +218,10 @@ public class Html5Activity extends Activity{
           if( sb.length() > mSndJSStrMax ){
             // Single quotes and newlines become HTML entities so the text fits inside the
             // single-quoted string literal of the javascript: URL; the callback receives the text
-            // with these entities still in it.
-            String res = sb.toString().replaceAll("'", "&#039;").replaceAll("\n", "&#010;");
+            // with these entities still in it. Backslashes are doubled and percent signs encoded, so
+            // the URL's decoding and the literal give them back unchanged.
+            String res = sb.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("%", "%25")
+              .replaceAll("'", "&#039;").replaceAll("\n", "&#010;");
             mWebView.loadUrl( "javascript:" + CB_LD_SET + "('" + res + "')" );
             sb = new StringBuilder();
           }
@@ -223,7 +234,8 @@ public class Html5Activity extends Activity{
         e.printStackTrace();
         return;
       }
-      String res = sb.toString().replaceAll("'", "&#039;").replaceAll("\n", "&#010;");
+      String res = sb.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("%", "%25")
+        .replaceAll("'", "&#039;").replaceAll("\n", "&#010;");
       mWebView.loadUrl( "javascript:" + CB_LD_SET + "('" + res + "')" );
     }
 
@@ -236,8 +248,9 @@ public class Html5Activity extends Activity{
         System.err.println( "Sound Read Error : " + id + ", " + path );
       }
       // Stored even when loading failed; calls for that id then do nothing. Loading an id again
-      // replaces the earlier player.
-      mHshSnd.put( id, ap );
+      // replaces the earlier player, which is released.
+      AssetPlayer old = mHshSnd.put( id, ap );
+      if( old != null ){ old.delete(); }
     }
 
     @JavascriptInterface
@@ -309,13 +322,13 @@ public class Html5Activity extends Activity{
 //  メモリ関連
   //  サウンドファイルを停止する
   private void sndActivityStop() {
-    for( AssetPlayer ap : mHshSnd.values() ){ ap.activityStop(); }
+    synchronized( mHshSnd ){ for( AssetPlayer ap : mHshSnd.values() ){ ap.activityStop(); } }
   }
   private void sndActivityRestart() {
-    for( AssetPlayer ap : mHshSnd.values() ){ ap.activityRestart();  }
+    synchronized( mHshSnd ){ for( AssetPlayer ap : mHshSnd.values() ){ ap.activityRestart();  } }
   }
   private void sndAllDelete() {
-    for( AssetPlayer ap : mHshSnd.values() ){ ap.delete(); }
+    synchronized( mHshSnd ){ for( AssetPlayer ap : mHshSnd.values() ){ ap.delete(); } }
   }
 
   //  WebView のキャッシュを削除する

@@ -1,5 +1,6 @@
 package com.prirovan.android.html5;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import com.prirovan.android.ArmyDefense.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +41,16 @@ public abstract class AppTest {
       @Override
       public void onPageStarted( WebView view, String url, Bitmap favicon ) { urls.add( url ); }
     } );
+  }
+
+  /** Calls the bridge as the page does, on a thread of its own, then runs what it posted. */
+  protected void onBridgeThread( Runnable call ) throws Exception {
+    String loaded = shadowOf( webView ).getLastLoadedUrl();
+    FutureTask<Void> task = new FutureTask<>( call, null );
+    new Thread( task ).start();
+    task.get();
+    assertEquals( "loaded off the UI thread", loaded, shadowOf( webView ).getLastLoadedUrl() );
+    idle();
   }
 
   protected static void idle() { shadowOf( Looper.getMainLooper() ).idle(); }

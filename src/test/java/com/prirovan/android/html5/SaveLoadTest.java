@@ -33,7 +33,7 @@ public class SaveLoadTest extends AppTest {
 
   @Test
   public void saveWritesTheChosenSlotAndListsItsDate() throws Exception {
-    bridge.saveFile( "it's\nsaved" );
+    onBridgeThread( () -> bridge.saveFile( "it's\nsaved" ) );
     assertEquals( "Save Data", shadowOf( dialog() ).getTitle() );
     CharSequence[] items = shadowOf( dialog() ).getItems();
     assertEquals( 5, items.length );
@@ -58,13 +58,12 @@ public class SaveLoadTest extends AppTest {
 
   @Test
   public void loadSendsTheSlotBetweenOpnAndCls() throws Exception {
-    Files.writeString( slot( 1 ).toPath(), "it's\nloaded" );
-    bridge.loadFile();
-    idle();
+    Files.writeString( slot( 1 ).toPath(), "it's \\ 100%\nloaded" );
+    onBridgeThread( bridge::loadFile );
     assertEquals( List.of( OPN ), urls );
     assertEquals( "Load Data", shadowOf( dialog() ).getTitle() );
     click( DialogInterface.BUTTON_POSITIVE );
-    assertEquals( List.of( OPN, SET + "('it&#039;s&#010;loaded&#010;')", CLS ), urls );
+    assertEquals( List.of( OPN, SET + "('it&#039;s \\\\ 100%25&#010;loaded&#010;')", CLS ), urls );
   }
 
   @Test

@@ -62,7 +62,7 @@ public class SoundTest extends AppTest {
   public void unknownIdsAndMissingAssetsDoNothing() {
     bridge.sndLoad( "none", "none.wav" );
     bridge.sndPlay( "none" );
-    assertEquals( State.IDLE, shadow.getState() );
+    assertEquals( State.END, shadow.getState() );
     bridge.sndPlayLoop( "never" );
     bridge.sndPlaySe( "never" );
     bridge.sndStop( "never" );
