@@ -156,8 +156,8 @@ public class Html5Activity extends Activity{
     private boolean svStr( String fnm, String strSv ) {
       boolean isSucces = false;
       try {
-        // Mode 0 keeps the file private to the app and replaces any earlier contents of the slot.
-        OutputStream out = openFileOutput(fnm, 0);
+        // The file is private to the app and replaces any earlier contents of the slot.
+        OutputStream out = openFileOutput(fnm, MODE_PRIVATE);
         PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
         writer.append(strSv);
         writer.close();
